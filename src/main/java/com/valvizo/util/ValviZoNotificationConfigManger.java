@@ -230,6 +230,9 @@ public class ValviZoNotificationConfigManger {
 
 	public static void updateNotification(ValviZoNotificationAbstract oldN, ValviZoNotificationAbstract nNew) {
 		switch (oldN.type) {
+		case 32:
+			ValviZoNotificationForCoin.updateNotification(oldN, nNew);
+			break;
 		default:
 			break;
 		}
@@ -244,7 +247,8 @@ public class ValviZoNotificationConfigManger {
 
 		for (ValviZoNotificationAbstract nNew : newList) {
 			ValviZoNotificationAbstract nOld = findNotificationById(oldList, nNew.id);
-			updateNotification(nOld, nNew);
+			if (nOld != null)
+				updateNotification(nOld, nNew);
 		}
 	}
 

@@ -54,6 +54,7 @@ public class ValviZoPushNotificationService {
 			
 			//启动 Daemon Service，将初始化配置参数传递过去
 			Intent intent = new Intent("com.valvizo.util.DAEMON_SERVICE");
+			intent.setPackage(activity.getPackageName());
 			Bundle data = new Bundle();
 			data.putInt("version", version);
 			intent.putExtras(data);		
@@ -76,6 +77,7 @@ public class ValviZoPushNotificationService {
 		
 		//启动 Daemon Service，将初始化配置参数传递过去
 		Intent intent = new Intent("com.valvizo.util.DAEMON_SERVICE");
+		intent.setPackage(activity.getPackageName());
 		Bundle data = new Bundle();
 		 
 		data.putInt("version", 1);
@@ -91,6 +93,7 @@ public class ValviZoPushNotificationService {
 		
 		if (activity != null){	
 	            Intent bindIntent = new Intent( "com.valvizo.util.DAEMON_SERVICE"); 		
+	            bindIntent.setPackage(activity.getPackageName());
 		        // BIND_AUTO_CREATE starts the service if it is not running. This does nothing
 		        // while no activity is set.
 		        activity.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);  //绑定远程服务

@@ -1,0 +1,5 @@
+package com.valvizo.util;
+
+interface IRemoteService {
+	void SetUserLastOpt();
+}

@@ -1,0 +1,192 @@
+package com.valvizo.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.valvizo.example.GameActivity;
+import com.valvizo.example.Host;
+import com.valvizo.example.PushExample;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+// Jobs 1 to 6, through the game, the started service, its thread and the push server stand-in.
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+	private static final long HOUR = 3600 * 1000L;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences stored = app.getSharedPreferences("PushService", 0);
+	private Host host;
+	private GameActivity game;
+
+	@Before
+	public void resetSingletons() throws Exception {
+		ValviZoNotificationThread.m_sNotificationThread = null;
+		TimeStrategy.m_sTimeStrategy = null;
+		Field manager = ValviZoNotificationManager.class.getDeclaredField("_thisInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		host = new Host();
+		host.installGames("com.valvizo.puzzle", "com.valvizo.racing");
+	}
+
+	@After
+	public void stopThread() throws Exception {
+		Thread thread = ValviZoNotificationThread.m_sNotificationThread;
+		if (thread != null && thread.isAlive()) host.destroy();
+	}
+
+	private void startGame(String serverUrl) throws Exception {
+		host.writeConfig(serverUrl);
+		game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		host.deliverStart();
+		host.awaitPass();
+	}
+
+	private static Object field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	private static String hoursAgo(long hours) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - hours * HOUR));
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf(app.getSystemService(NotificationManager.class));
+	}
+
+	private List<Notification> posted() {
+		return notifications().getAllNotifications();
+	}
+
+	private static String title(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
+	@Test
+	public void job1StartServiceChecksItsActivityAndVersionAndAppliesTheConfig() throws Exception {
+		ValviZoPushNotificationService push = ValviZoPushNotificationService.Instance();
+		push.SetOwnActivity(null);
+		assertEquals(1, push.StartService());
+		assertEquals(1, push.StartService(2));
+
+		startGame(Host.stubUrl());
+		ValviZoNotificationManager manager = ValviZoNotificationManager.getInstance(host.service());
+		assertTrue(ValviZoNotificationThread.m_sNotificationThread.isAlive());
+		assertFalse((Boolean) field(manager, "bDebug"));
+
+		assertEquals(2, push.StartService(3));
+		assertEquals(0, push.StartService(2));
+		host.deliverStart();
+		assertTrue((Boolean) field(manager, "bDebug"));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void job2OnlyInstalledGamesGetSkuIdsAndTheAnswerIsStored() throws Exception {
+		startGame(Host.stubUrl());
+		ValviZoNotificationThread thread = ValviZoNotificationThread.m_sNotificationThread;
+		assertEquals("com.valvizo.puzzle", thread.GetPackage(102));
+		assertEquals("com.valvizo.game.demo", thread.GetPackage(101));
+		assertNull(thread.GetPackage(104));
+		assertTrue(stored.getString("skus", "none").contains("\"pn\":\"com.valvizo.golf\""));
+	}
+
+	@Test
+	public void job3PostsEachTypeWithItsIntentAndStoresTheIndices() throws Exception {
+		startGame(Host.stubUrl());
+		List<Notification> posted = posted();
+		assertEquals(4, posted.size());
+		for (Notification n : posted) {
+			String leadsTo = PushExample.leadsTo(n.contentIntent);
+			switch (title(n)) {
+			case "Welcome back": assertEquals("text only", leadsTo); break;
+			case "Puzzle": assertEquals("launches com.valvizo.puzzle with com.valvizo.notice=1", leadsTo); break;
+			case "Events": assertEquals("opens https://www.example.com/events", leadsTo); break;
+			default: assertEquals("Golf", title(n)); assertEquals("text only", leadsTo); // not installed
+			}
+		}
+		assertEquals("3", stored.getString("maxNtfIndex", "none"));
+		assertEquals("1", stored.getString("maxWkIndex", "none"));
+	}
+
+	@Test
+	public void job3AnswerWithNonZeroRPostsNothing() throws Exception {
+		startGame(Host.stubUrl().replace("index.php", "closed.php"));
+		assertTrue(posted().isEmpty());
+		assertEquals("none", stored.getString("maxNtfIndex", "none"));
+		assertNull(ValviZoNotificationThread.m_sNotificationThread.GetPackage(102));
+	}
+
+	@Test
+	public void job4UserActionThroughTheBinderStoresItAndSetsTheInterval() throws Exception {
+		stored.edit().putString("ulstOpt", hoursAgo(100)).commit();
+		startGame(Host.stubUrl());
+		ValviZoNotificationThread thread = ValviZoNotificationThread.m_sNotificationThread;
+		assertEquals(24 * HOUR, field(thread, "mGetNtfDisTime"));
+
+		game.onUserInteraction();
+		shadowOf(Looper.getMainLooper()).idle();
+		Date userLastOpt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stored.getString("ulstOpt", "none"));
+		assertTrue(System.currentTimeMillis() - userLastOpt.getTime() < 60 * 1000L);
+		assertEquals(10 * HOUR, field(thread, "mGetNtfDisTime"));
+		assertEquals(24 * HOUR, field(thread, "mGetSkuDisTime"));
+	}
+
+	@Test
+	public void job5RestartRestoresTimesIndicesAndSkus() throws Exception {
+		String skus = "{\"r\":0,\"d\":{\"tml\":[{\"l\":\"0\",\"d\":\"10\"}],\"sl\":[{\"si\":\"102\",\"pn\":\"com.valvizo.puzzle\"}]}}";
+		String skuTime = hoursAgo(1);
+		stored.edit().putString("skus", skus).putString("lstSkuTime", skuTime).putString("ulstOpt", skuTime)
+				.putString("lstNtfcTime", hoursAgo(11)).putString("maxNtfIndex", "1").putString("maxWkIndex", "1")
+				.putString("wkDate", hoursAgo(24)).commit();
+		startGame(Host.stubUrl());
+
+		// no sku list is asked for; the notifications, due after 10 h, are asked above index 1, and
+		// the new weekday resets the weekly index
+		assertEquals(skuTime, stored.getString("lstSkuTime", "none"));
+		assertEquals(skus, stored.getString("skus", "none"));
+		assertEquals(3, posted().size());
+		Notification first = notifications().getNotification(1);
+		assertEquals("Puzzle", title(first));
+		assertEquals("launches com.valvizo.puzzle with com.valvizo.notice=1", PushExample.leadsTo(first.contentIntent));
+		assertEquals("Golf", title(notifications().getNotification(3)));
+	}
+
+	@Test
+	public void job6StopEndsTheThreadAtItsNextWake() throws Exception {
+		startGame(Host.stubUrl());
+		Thread thread = ValviZoNotificationThread.m_sNotificationThread;
+		thread.interrupt();
+		Thread.sleep(500);
+		host.awaitPass();
+		assertTrue(thread.isAlive());
+
+		host.destroy();
+		assertFalse(thread.isAlive());
+	}
+}
