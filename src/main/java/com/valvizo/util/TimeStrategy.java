@@ -80,6 +80,7 @@ public class TimeStrategy {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mTimePerTargetList.clear();
 				return;
 			}
 			Collections.sort(mTimePerTargetList, new SortByPeriod());

@@ -60,8 +60,7 @@ public class ValviZoConfigHandler extends DefaultHandler {
 		else if (qName.equals("notification")) {
 			if (type == 32) {
 				ValviZoNotificationForCoin coin = new ValviZoNotificationForCoin(id, title, text, interval, repeat);
-				coin._coinMax = coinMax;
-				coin._coinIncraseRatePerMinute = coinRate;
+				coin.resetCoinSettings(coinMax, coinRate);
 				coin.resetCoinRemains(coinRemains);
 				notificationList.add(coin);
 			} else {

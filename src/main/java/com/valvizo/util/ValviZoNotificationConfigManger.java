@@ -261,10 +261,8 @@ public class ValviZoNotificationConfigManger {
 	 * fillNotificationList falls back to the asset if this file is unreadable.
 	 */
 	public static void writeConfigToPrivateFile(String content, ValviZoDaemonService daemonService) {
-		try {
-			FileOutputStream fos = daemonService.openFileOutput(configFileName, daemonService.MODE_PRIVATE);
+		try (FileOutputStream fos = daemonService.openFileOutput(configFileName, daemonService.MODE_PRIVATE)) {
 			fos.write(content.getBytes("UTF-8"));
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

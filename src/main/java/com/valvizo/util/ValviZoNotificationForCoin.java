@@ -36,14 +36,13 @@ public class ValviZoNotificationForCoin extends ValviZoNotificationAbstract {
 	}
 
 	/**
-	 * Each argument is applied only when the current value is negative. The defaults 1 and 100 are
-	 * not negative, so those arguments are ignored.
+	 * Each argument is applied only when it is above zero; otherwise the current value stays.
 	 */
 	public void resetCoinSettings(int max, int ratePerMin) {
-		if (_coinIncraseRatePerMinute < 0) {
+		if (ratePerMin > 0) {
 			_coinIncraseRatePerMinute = ratePerMin;
 		}
-		if (_coinMax < 0) {
+		if (max > 0) {
 			_coinMax = max;
 		}
 		resetInterval();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class ValviZoNotificationThread extends Thread  { 
 	
 	private boolean 			_isInitialized = false;	
-	private boolean 			_isInterrupted = false;
+	private volatile boolean 	_isInterrupted = false;
 	
 	private int 				_notificationIconResId = -1;
 	
@@ -219,9 +219,9 @@ public class ValviZoNotificationThread extends Thread  {
 	}
 	
 	/**
-	 * Returns the largest "p" among the entries, or 0 for an empty array. On a JSON error the
-	 * entries parsed so far stay in the list and their maximum is returned. A non-numeric s, t or
-	 * p throws NumberFormatException out of this method.
+	 * Returns the largest "p" among the entries, or 0 for an empty array. On a JSON error or a
+	 * non-numeric s, t or p, the entries parsed so far stay in the list and their maximum is
+	 * returned.
 	 */
 	private int SaveNotificationList(JSONArray jsArray){
 
@@ -253,7 +253,7 @@ public class ValviZoNotificationThread extends Thread  {
 				
 			} 
 		
-		}catch(JSONException e){
+		}catch(JSONException | NumberFormatException e){
 			
 			e.printStackTrace();
 		}
@@ -309,7 +309,7 @@ public class ValviZoNotificationThread extends Thread  {
 				}
 			}
 			
-		}catch(JSONException e){
+		}catch(JSONException | NumberFormatException e){
 			e.printStackTrace();
 			
 		}
@@ -449,7 +449,7 @@ public class ValviZoNotificationThread extends Thread  {
       // Each id is turned into text with "" first, so a null id becomes "null" and hashCode never
       // throws. The ANDROID_ID hash fills the high 64 bits and the IMEI and SIM serial hashes fill
       // the low 64, so the same three values always give the same id.
-      UUID deviceUuid = new UUID(m_HarID.hashCode(), ((long)m_IMEI.hashCode() << 32) | m_szImsi.hashCode());
+      UUID deviceUuid = new UUID(m_HarID.hashCode(), ((long)m_IMEI.hashCode() << 32) | (m_szImsi.hashCode() & 0xffffffffL));
       m_szLongID = deviceUuid.toString();
   	
      return m_szLongID;
@@ -634,7 +634,7 @@ public class ValviZoNotificationThread extends Thread  {
     	
     	urIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	
-    	pIntent = PendingIntent.getActivity(_daemonService, 0, urIntent, 0);
+    	pIntent = PendingIntent.getActivity(_daemonService, 0, urIntent, PendingIntent.FLAG_IMMUTABLE);
     	return pIntent;
     }
     
@@ -658,10 +658,11 @@ public class ValviZoNotificationThread extends Thread  {
 				ValviZoPushNotificationService.getSrvValue());  
 		NtfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		// Request code 0 with flags 0 means the system returns an existing matching PendingIntent
-		// as is. Extras do not count in the match, so the first creation's extras are kept.
+		// Request code 0 without FLAG_UPDATE_CURRENT means the system returns an existing
+		// matching PendingIntent as is. Extras do not count in the match, so the first creation's
+		// extras are kept.
 		pIntent = PendingIntent.getActivity(_daemonService, 0, 
-				NtfIntent, 0);
+				NtfIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		return pIntent;
     	
@@ -675,7 +676,7 @@ public class ValviZoNotificationThread extends Thread  {
     	
 
     	Intent  nIntent = new Intent();
-    	pIntent = PendingIntent.getActivity(_daemonService, 0, nIntent, 0);
+    	pIntent = PendingIntent.getActivity(_daemonService, 0, nIntent, PendingIntent.FLAG_IMMUTABLE);
     	
     	return pIntent;
     }
@@ -804,6 +805,7 @@ public class ValviZoNotificationThread extends Thread  {
 		
 		if(curDate.getDay() != preDate){
 			maxWeeklyIndex = 0;
+			SaveLocalData("maxWkIndex",Integer.toString(maxWeeklyIndex));
 			String sDate = GetDateStr(curDate);
 			mWeekDate = curDate;
 			SaveLocalData("wkDate",sDate);

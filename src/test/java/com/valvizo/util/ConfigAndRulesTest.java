@@ -81,7 +81,7 @@ public class ConfigAndRulesTest {
 	@Test
 	public void coinIntervalIsTheMinutesToRefillTruncated() {
 		ValviZoNotificationForCoin coin = coin(1, "Coins", 0);
-		coin._coinIncraseRatePerMinute = 3;
+		coin.resetCoinSettings(100, 3);
 		coin.resetCoinRemains(30);
 		assertEquals(23 * 60 * 1000L, coin.interval);
 	}

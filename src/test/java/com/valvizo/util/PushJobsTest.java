@@ -114,6 +114,9 @@ public class PushJobsTest {
 		assertEquals("com.valvizo.game.demo", thread.GetPackage(101));
 		assertNull(thread.GetPackage(104));
 		assertTrue(stored.getString("skus", "none").contains("\"pn\":\"com.valvizo.golf\""));
+
+		thread.FillSkuList("{\"r\":0,\"d\":{\"sl\":[{\"si\":\"x\",\"pn\":\"com.valvizo.puzzle\"}]}}");
+		assertNull(thread.GetPackage(102));
 	}
 
 	@Test
@@ -123,6 +126,7 @@ public class PushJobsTest {
 		assertEquals(4, posted.size());
 		for (Notification n : posted) {
 			String leadsTo = PushExample.leadsTo(n.contentIntent);
+			assertTrue(n.contentIntent.isImmutable());
 			switch (title(n)) {
 			case "Welcome back": assertEquals("text only", leadsTo); break;
 			case "Puzzle": assertEquals("launches com.valvizo.puzzle with com.valvizo.notice=1", leadsTo); break;
@@ -132,6 +136,13 @@ public class PushJobsTest {
 		}
 		assertEquals("3", stored.getString("maxNtfIndex", "none"));
 		assertEquals("1", stored.getString("maxWkIndex", "none"));
+
+		// a non-numeric field ends the list there; the entries before it are still posted
+		ValviZoNotificationThread.m_sNotificationThread.FillNotificationList("{\"r\":0,\"d\":{\"nl\":["
+				+ "{\"i\":\"A\",\"c\":\"a\",\"s\":\"0\",\"t\":\"0\",\"u\":\"\",\"p\":\"4\"},"
+				+ "{\"i\":\"B\",\"c\":\"b\",\"s\":\"x\",\"t\":\"0\",\"u\":\"\",\"p\":\"5\"}],\"wnl\":[]}}");
+		assertEquals(5, posted().size());
+		assertEquals("4", stored.getString("maxNtfIndex", "none"));
 	}
 
 	@Test
