@@ -31,9 +31,8 @@ public class ValviZoConfigHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		value.setLength(0);
 		if (qName.equals("notification")) {
-			id = type = repeat = coinRemains = 0;
-			coinMax = 100;
-			coinRate = 1;
+			// a coin_max or coinRate left out stays 0, so ValviZoNotificationForCoin keeps its default
+			id = type = repeat = coinRemains = coinMax = coinRate = 0;
 			interval = 0;
 			title = text = null;
 		}
