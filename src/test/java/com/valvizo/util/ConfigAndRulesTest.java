@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 7, the notification config, and the rules that the jobs rest on.
+// The notification config, and the rules that the service rests on.
 @RunWith(RobolectricTestRunner.class)
 public class ConfigAndRulesTest {
 
@@ -27,7 +27,7 @@ public class ConfigAndRulesTest {
 	}
 
 	@Test
-	public void job7ConfigComesFromThePrivateFileElseTheBundledAsset() {
+	public void configComesFromThePrivateFileElseTheBundledAsset() {
 		ArrayList<ValviZoNotificationAbstract> list = ValviZoNotificationConfigManger.fillNotificationList(service);
 		assertEquals(1, list.size());
 		assertTrue(list.get(0) instanceof ValviZoNotificationForCoin);
@@ -52,7 +52,7 @@ public class ConfigAndRulesTest {
 	}
 
 	@Test
-	public void job7UpdateMergesByIdAndPassesOverNewIds() {
+	public void updateMergesByIdAndPassesOverNewIds() {
 		ArrayList<ValviZoNotificationAbstract> oldList = new ArrayList<ValviZoNotificationAbstract>();
 		oldList.add(coin(1, "old", 10));
 		ArrayList<ValviZoNotificationAbstract> newList = new ArrayList<ValviZoNotificationAbstract>();

@@ -30,9 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-// Jobs 1 to 6, through the game, the started service, its thread and the push server stand-in.
+// Starting, the sku list, notifications, the user's last action, a restart and stopping, through
+// the game, the started service, its thread and the push server stand-in.
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
+public class PushServiceTest {
 
 	private static final long HOUR = 3600 * 1000L;
 
@@ -88,7 +89,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job1StartServiceChecksItsActivityAndVersionAndAppliesTheConfig() throws Exception {
+	public void startServiceChecksItsActivityAndVersionAndAppliesTheConfig() throws Exception {
 		ValviZoPushNotificationService push = ValviZoPushNotificationService.Instance();
 		push.SetOwnActivity(null);
 		assertEquals(1, push.StartService());
@@ -107,7 +108,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job2OnlyInstalledGamesGetSkuIdsAndTheAnswerIsStored() throws Exception {
+	public void onlyInstalledGamesGetSkuIdsAndTheAnswerIsStored() throws Exception {
 		startGame(Host.stubUrl());
 		ValviZoNotificationThread thread = ValviZoNotificationThread.m_sNotificationThread;
 		assertEquals("com.valvizo.puzzle", thread.GetPackage(102));
@@ -120,7 +121,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job3PostsEachTypeWithItsIntentAndStoresTheIndices() throws Exception {
+	public void postsEachTypeWithItsIntentAndStoresTheIndices() throws Exception {
 		startGame(Host.stubUrl());
 		List<Notification> posted = posted();
 		assertEquals(4, posted.size());
@@ -146,7 +147,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job3AnswerWithNonZeroRPostsNothing() throws Exception {
+	public void answerWithNonZeroRPostsNothing() throws Exception {
 		startGame(Host.stubUrl().replace("index.php", "closed.php"));
 		assertTrue(posted().isEmpty());
 		assertEquals("none", stored.getString("maxNtfIndex", "none"));
@@ -154,7 +155,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job4UserActionThroughTheBinderStoresItAndSetsTheInterval() throws Exception {
+	public void userActionThroughTheBinderStoresItAndSetsTheInterval() throws Exception {
 		stored.edit().putString("ulstOpt", hoursAgo(100)).commit();
 		startGame(Host.stubUrl());
 		ValviZoNotificationThread thread = ValviZoNotificationThread.m_sNotificationThread;
@@ -169,7 +170,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job5RestartRestoresTimesIndicesAndSkus() throws Exception {
+	public void restartRestoresTimesIndicesAndSkus() throws Exception {
 		String skus = "{\"r\":0,\"d\":{\"tml\":[{\"l\":\"0\",\"d\":\"10\"}],\"sl\":[{\"si\":\"102\",\"pn\":\"com.valvizo.puzzle\"}]}}";
 		String skuTime = hoursAgo(1);
 		stored.edit().putString("skus", skus).putString("lstSkuTime", skuTime).putString("ulstOpt", skuTime)
@@ -189,7 +190,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job6StopEndsTheThreadAtItsNextWake() throws Exception {
+	public void stopEndsTheThreadAtItsNextWake() throws Exception {
 		startGame(Host.stubUrl());
 		Thread thread = ValviZoNotificationThread.m_sNotificationThread;
 		thread.interrupt();
