@@ -277,7 +277,7 @@ public class ValviZoNotificationThread extends Thread  {
 			
 			if(retCode != 0) return;   //未成功获得计费配置
 			
-			JSONObject jsBody = (JSONObject)retBody.getJSONObject("d");  //得到数据信息
+			JSONObject jsBody = retBody.getJSONObject("d");  //得到数据信息
 			// The id counter and the id map are reset only after a successful response. A failed
 			// or empty one keeps the old map.
 			intKey = 0;
@@ -369,9 +369,8 @@ public class ValviZoNotificationThread extends Thread  {
 	}
 	
 	//the insert valvizo android game packagen name
-    @SuppressLint("UseValueOf")
     public void AddPackId(int id , String pg){
-    	IdMapPackage.put(new Integer(id), pg);
+    	IdMapPackage.put(id, pg);
     }
     
     
@@ -422,7 +421,7 @@ public class ValviZoNotificationThread extends Thread  {
 		// This is a linear scan. If one package sits under several ids, which id is returned
 		// depends on HashMap order.
 		for (Map.Entry<Integer, String> entry : IdMapPackage.entrySet()) { 
-		   Integer key = (Integer) entry.getKey();
+		   Integer key = entry.getKey();
 		   if(entry.getValue().equals(packStr)){
 			   ret = key;
 			   break;
@@ -539,7 +538,7 @@ public class ValviZoNotificationThread extends Thread  {
 				// "r" leaves the cleared list empty and nothing is posted.
 				if(retCode != 0) return;   //未成功获得通知列表
 				
-				JSONObject jsBody = (JSONObject)retBody.getJSONObject("d");  //得到数据信息
+				JSONObject jsBody = retBody.getJSONObject("d");  //得到数据信息
 				// Ids wrap to 0 once past 128, checked once per batch. Slots are reused after
 				// that, so a new post can replace an old one with the same id, and a large batch
 				// can still run past 128.
@@ -547,7 +546,7 @@ public class ValviZoNotificationThread extends Thread  {
 
 				// Both "nl" and "wnl" go into the same list and are posted together. A missing key
 				// throws JSONException, so nothing from this response is posted.
-				int maxIndex =  SaveNotificationList((JSONArray)jsBody.getJSONArray("nl"));
+				int maxIndex =  SaveNotificationList(jsBody.getJSONArray("nl"));
 				if(maxNotfIndex < maxIndex){
 					maxNotfIndex = maxIndex;
 					// The highest index is stored only when it grows, so that SetMaxNotIndex can
@@ -555,7 +554,7 @@ public class ValviZoNotificationThread extends Thread  {
 					SaveLocalData("maxNtfIndex",Integer.toString(maxNotfIndex));
 				}
 				
-				int maxWkIndex =  SaveNotificationList((JSONArray)jsBody.getJSONArray("wnl"));
+				int maxWkIndex =  SaveNotificationList(jsBody.getJSONArray("wnl"));
 				if(maxWeeklyIndex < maxWkIndex){
 					maxWeeklyIndex = maxWkIndex;
 					SaveLocalData("maxWkIndex",Integer.toString(maxWeeklyIndex));
