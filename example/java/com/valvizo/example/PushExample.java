@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -44,7 +45,7 @@ public class PushExample {
 					+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + " -> " + leadsTo(n.contentIntent));
 		}
 		System.out.println("== stored");
-		SharedPreferences stored = app.getSharedPreferences("PushService", 0);
+		SharedPreferences stored = app.getSharedPreferences("PushService", Context.MODE_PRIVATE);
 		for (String key : new String[] { "skus", "maxNtfIndex", "maxWkIndex", "ulstOpt" })
 			System.out.println(key + " = " + stored.getString(key, "none"));
 		host.destroy();

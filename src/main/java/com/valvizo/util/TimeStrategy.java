@@ -53,13 +53,13 @@ public class TimeStrategy {
 	    }
 
 	    // An empty list gives 8 hours, 28,800,000 ms.
-	    return 1000 * 3600 * 8;
+	    return ValviZoNotificationConfigManger.Release_GetNtfList_DisTime;
 	}
 
 
 	public long GetSkuSkeduTime()//get SKU every 24 hour
 	{
-	    return 1000 * 3600 * 24;
+	    return ValviZoNotificationConfigManger.Release_GetSkuList_DisTime;
 	}
 
 	public void LoadServerTimeStrage(JSONArray jsonArray)

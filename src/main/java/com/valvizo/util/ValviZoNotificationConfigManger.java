@@ -1,5 +1,6 @@
 package com.valvizo.util;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.FileInputStream;
@@ -261,7 +262,7 @@ public class ValviZoNotificationConfigManger {
 	 * fillNotificationList falls back to the asset if this file is unreadable.
 	 */
 	public static void writeConfigToPrivateFile(String content, ValviZoDaemonService daemonService) {
-		try (FileOutputStream fos = daemonService.openFileOutput(configFileName, daemonService.MODE_PRIVATE)) {
+		try (FileOutputStream fos = daemonService.openFileOutput(configFileName, Context.MODE_PRIVATE)) {
 			fos.write(content.getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();

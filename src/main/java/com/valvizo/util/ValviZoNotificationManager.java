@@ -1,6 +1,7 @@
 package com.valvizo.util;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.text.SimpleDateFormat;
@@ -58,7 +59,7 @@ public class ValviZoNotificationManager {
 	// "none" marks a missing key, and callers test for that exact string.
 	public String GetLocalString(String item) {
 		mLock.lock();
-		SharedPreferences settings = _daemonService.getSharedPreferences("PushService", 0);
+		SharedPreferences settings = _daemonService.getSharedPreferences("PushService", Context.MODE_PRIVATE);
 		String msg = settings.getString(item, "none");
 		mLock.unlock();
 		return msg;
@@ -67,7 +68,7 @@ public class ValviZoNotificationManager {
 	public String GetUserlastOpt() {
 		mLock.lock();
 
-		SharedPreferences settings = _daemonService.getSharedPreferences("PushService", 0);
+		SharedPreferences settings = _daemonService.getSharedPreferences("PushService", Context.MODE_PRIVATE);
 		String msg = settings.getString("ulstOpt", "none");
 
 		mLock.unlock();
@@ -84,7 +85,7 @@ public class ValviZoNotificationManager {
 	public void SaveDatalocal(String item, String data) {
 		mLock.lock();
 
-		SharedPreferences settings = _daemonService.getSharedPreferences("PushService", 0);
+		SharedPreferences settings = _daemonService.getSharedPreferences("PushService", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(item, data);
 		editor.commit();
@@ -106,7 +107,7 @@ public class ValviZoNotificationManager {
 	// The lock is released before SetSkedulDisTime, which takes it again through GetUserlastOpt.
 	public void SaveUserLastOpt() {
 		mLock.lock();
-		SharedPreferences settings = _daemonService.getSharedPreferences("PushService", 0);
+		SharedPreferences settings = _daemonService.getSharedPreferences("PushService", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		Date olddate = new Date();
@@ -183,8 +184,8 @@ public class ValviZoNotificationManager {
 
 			long skedul = TimeStrategy.Instance().GetNotficationSkedulTime(dis);
 			// Floor of 8 h (28,800,000 ms), whatever the strategy returns.
-			if ( skedul < 8 * 60 * 60 * 1000l )
-				skedul = 8 * 60 * 60 * 1000l;
+			if ( skedul < ValviZoNotificationConfigManger.Release_GetNtfList_DisTime )
+				skedul = ValviZoNotificationConfigManger.Release_GetNtfList_DisTime;
 			
 			notifictionThread.SetNtfDisTime(skedul);
 			long skuSkedul = TimeStrategy.Instance().GetSkuSkeduTime();

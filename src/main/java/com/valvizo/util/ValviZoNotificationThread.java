@@ -714,7 +714,7 @@ public class ValviZoNotificationThread extends Thread  {
 		    
 		    // set last get sku time
 		    
-		  	if(mGetSkuDisTime == 0)  mGetSkuDisTime  =(long)(24*3600*1000);
+		  	if(mGetSkuDisTime == 0)  mGetSkuDisTime  = ValviZoNotificationConfigManger.Release_GetSkuList_DisTime;
 		    mLastGetSkuListTime = curDate;
 		    ret = true;
 		  }
@@ -736,7 +736,7 @@ public class ValviZoNotificationThread extends Thread  {
 		if ( delTime>= mGetNtfDisTime){
 			
 			// The default is applied before saving here: 8 h = 28,800,000 ms is what gets stored.
-			if(mGetNtfDisTime == 0) mGetNtfDisTime  =(long)(8*3600*1000);
+			if(mGetNtfDisTime == 0) mGetNtfDisTime  = ValviZoNotificationConfigManger.Release_GetNtfList_DisTime;
 			mLastGetNtfcTime = curDate;
 			
 			dateStr = GetDateStr(curDate);

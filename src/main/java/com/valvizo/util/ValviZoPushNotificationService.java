@@ -49,7 +49,7 @@ public class ValviZoPushNotificationService {
 		
 		if (null == activity) return 1;
 		
-		if(version == 1||version == 2)
+		if(version == ValviZoNotificationConfigManger.Release_Version||version == ValviZoNotificationConfigManger.Debug_Version)
 		{
 			
 			//启动 Daemon Service，将初始化配置参数传递过去
@@ -80,7 +80,7 @@ public class ValviZoPushNotificationService {
 		intent.setPackage(activity.getPackageName());
 		Bundle data = new Bundle();
 		 
-		data.putInt("version", 1);
+		data.putInt("version", ValviZoNotificationConfigManger.Release_Version);
 		intent.putExtras(data);
 		activity.startService(intent);
 		return 0;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -38,7 +39,7 @@ public class PushServiceTest {
 	private static final long HOUR = 3600 * 1000L;
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences stored = app.getSharedPreferences("PushService", 0);
+	private final SharedPreferences stored = app.getSharedPreferences("PushService", Context.MODE_PRIVATE);
 	private Host host;
 	private GameActivity game;
 
