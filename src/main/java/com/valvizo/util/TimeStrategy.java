@@ -48,8 +48,7 @@ public class TimeStrategy {
 	    // get the last entry's target.
 	    if(wCurPos < mTimePerTargetList.size())
 	    {
-	        TimePeriodTarget TimePerTargetLast = mTimePerTargetList.get(wCurPos);
-	        return TimePerTargetLast.target;
+	        return mTimePerTargetList.get(wCurPos).target;
 	    }
 
 	    // An empty list gives 8 hours, 28,800,000 ms.

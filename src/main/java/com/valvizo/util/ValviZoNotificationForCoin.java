@@ -57,10 +57,9 @@ public class ValviZoNotificationForCoin extends ValviZoNotificationAbstract {
 
 	@Override
 	public String statusToHtml() {
-		String ret = "<notification>\n" + super.statusToHtml() + "<coin_remains>" + _coinRemains
+		return "<notification>\n" + super.statusToHtml() + "<coin_remains>" + _coinRemains
 				+ "</coin_remains>\n" + "<coin_max>" + _coinMax + "</coin_max>\n" + "<coinRate>"
 				+ _coinIncraseRatePerMinute + "</coinRate>\n" + "</notification>\n";
-		return ret;
 	}
 
 	@Override

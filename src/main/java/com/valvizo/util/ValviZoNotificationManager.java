@@ -163,7 +163,6 @@ public class ValviZoNotificationManager {
 		String msg = GetUserlastOpt();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		if (msg.equals("none")) {
-			nowDate = olddate = new Date();
 			notifictionThread.SetNtfDisTime(0);
 			notifictionThread.SetSkuTime(0);
 			SaveUserLastOpt();

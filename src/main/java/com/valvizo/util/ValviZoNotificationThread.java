@@ -173,9 +173,7 @@ public class ValviZoNotificationThread extends Thread  {
 	
 	private String  GetNotificationList(){	
 
-		Map<String, String>  params = GetNotiReqParams();
-
-		String ret = NetWorkHttp.HttpReq(pushServerUrl,params);	 
+		String ret = NetWorkHttp.HttpReq(pushServerUrl,GetNotiReqParams());
 		
 		
 		// An empty response leaves the previously stored copy unchanged.
@@ -188,9 +186,7 @@ public class ValviZoNotificationThread extends Thread  {
 	
 	private String GetGameConfig()
 	{
-		Map<String, String>  params = GetConfigXmlParams();
-		
-		String ret = NetWorkHttp.HttpReq(pushServerUrl,params);
+		String ret = NetWorkHttp.HttpReq(pushServerUrl,GetConfigXmlParams());
 		
 		if(ret.length() > 0 ) SaveLocalData("skus",ret);
 		return ret ;
@@ -209,13 +205,8 @@ public class ValviZoNotificationThread extends Thread  {
 	{
 	    // This pattern must match the one used by the Set...Time parsers, because saved strings
 	    // are read back through them.
-	    String strDateFmt = "yyyy-MM-dd HH:mm:ss";
 		if (null == date) return null;
-			
-		SimpleDateFormat  dateFmt = new SimpleDateFormat( strDateFmt);
-		String dateStr = dateFmt.format(date);
-											
-		return dateStr;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 	}
 	
 	/**
@@ -326,11 +317,8 @@ public class ValviZoNotificationThread extends Thread  {
 		
 		_systemNotificationManager = (NotificationManager)_daemonService.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		String activityName 
-			= _daemonService.getPackageName();
-		
 		PackageManager pkManager = _daemonService.getPackageManager();
-		Intent theIntent = pkManager.getLaunchIntentForPackage(activityName);
+		Intent theIntent = pkManager.getLaunchIntentForPackage(_daemonService.getPackageName());
 	
 		ComponentName cn = theIntent.getComponent();
 
@@ -348,11 +336,6 @@ public class ValviZoNotificationThread extends Thread  {
 		}
 		
 		_notificationIconResId = packageInfo.applicationInfo.icon;
-		
-		Intent iNotify = new Intent();
-		
-		iNotify.setComponent		(cn);
-		iNotify.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		_notification = new Notification();
 		
@@ -421,9 +404,8 @@ public class ValviZoNotificationThread extends Thread  {
 		// This is a linear scan. If one package sits under several ids, which id is returned
 		// depends on HashMap order.
 		for (Map.Entry<Integer, String> entry : IdMapPackage.entrySet()) { 
-		   Integer key = entry.getKey();
 		   if(entry.getValue().equals(packStr)){
-			   ret = key;
+			   ret = entry.getKey();
 			   break;
 		   }
 		}
@@ -433,15 +415,11 @@ public class ValviZoNotificationThread extends Thread  {
 	 //get the phone's uuid
    public String GetUUId(){
   	 
-  	 String m_IMEI = "";
-  	 String m_HarID = "";
-  	 String m_szLongID = "";
-  	 
  		TelephonyManager tm = (TelephonyManager) _daemonService.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 
- 		m_IMEI = "" + tm.getDeviceId();
+ 		String m_IMEI = "" + tm.getDeviceId();
  		String m_szImsi =  "" + tm.getSimSerialNumber();
- 		m_HarID  = Settings.Secure.getString(
+ 		String m_HarID  = Settings.Secure.getString(
  				_daemonService.getContentResolver(), 
  				Settings.Secure.ANDROID_ID) + "";
 
@@ -449,9 +427,7 @@ public class ValviZoNotificationThread extends Thread  {
       // throws. The ANDROID_ID hash fills the high 64 bits and the IMEI and SIM serial hashes fill
       // the low 64, so the same three values always give the same id.
       UUID deviceUuid = new UUID(m_HarID.hashCode(), ((long)m_IMEI.hashCode() << 32) | (m_szImsi.hashCode() & 0xffffffffL));
-      m_szLongID = deviceUuid.toString();
-  	
-     return m_szLongID;
+      return deviceUuid.toString();
   }
    
    //插入启动参数的服务器地址
@@ -477,22 +453,13 @@ public class ValviZoNotificationThread extends Thread  {
     	
     	if(tm == null) return null;
     	
-    	String imeiStr = tm.getDeviceId();
-    	
-    	return imeiStr;
+    	return tm.getDeviceId();
     	
     }
     
     public String GetLocalTime()
     {
-        String strDateFmt = "yyyy-MM-dd HH:mm:ss";
-        
-    	Date tmTime = new Date();
-
-		SimpleDateFormat  dateFmt = new SimpleDateFormat( strDateFmt);
-		String dateStr = dateFmt.format(tmTime);
-											
-		return dateStr;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
    	
     	
     }
@@ -625,32 +592,24 @@ public class ValviZoNotificationThread extends Thread  {
     //生成URL的PendingIntent
     private PendingIntent GetUriPending(String urlStr){
     	
-    	PendingIntent pIntent = null;
-    	
-    	Uri  uri = Uri.parse(urlStr);
-    	
-    	Intent  urIntent = new Intent(Intent.ACTION_VIEW,uri);
+    	Intent  urIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(urlStr));
     	
     	urIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	
-    	pIntent = PendingIntent.getActivity(_daemonService, 0, urIntent, PendingIntent.FLAG_IMMUTABLE);
-    	return pIntent;
+    	return PendingIntent.getActivity(_daemonService, 0, urIntent, PendingIntent.FLAG_IMMUTABLE);
     }
     
     
 	 // 根据游戏ID生成启动游戏的PendingIntent
     private PendingIntent GetGamePending(int skId){
     	
-    	PendingIntent pIntent = null;
-    	String packageName = null;
     	PackageManager  pm = _daemonService.getPackageManager();
-    	
-    	packageName  = GetPackage(skId);
 
-    	if(packageName  == null) return pIntent;
+    	String packageName  = GetPackage(skId);
+    	if(packageName  == null) return null;
     	
 		Intent NtfIntent = pm.getLaunchIntentForPackage(packageName);		
-		if (null == NtfIntent) return pIntent;
+		if (null == NtfIntent) return null;
     		    	
 		// This tags the launch with the key/value pair defined in ValviZoPushNotificationService.
 		NtfIntent.putExtra(ValviZoPushNotificationService.getSrvkey(),
@@ -660,10 +619,8 @@ public class ValviZoNotificationThread extends Thread  {
 		// Request code 0 without FLAG_UPDATE_CURRENT means the system returns an existing
 		// matching PendingIntent as is. Extras do not count in the match, so the first creation's
 		// extras are kept.
-		pIntent = PendingIntent.getActivity(_daemonService, 0, 
+		return PendingIntent.getActivity(_daemonService, 0,
 				NtfIntent, PendingIntent.FLAG_IMMUTABLE);
-
-		return pIntent;
     	
     }
     
@@ -671,13 +628,7 @@ public class ValviZoNotificationThread extends Thread  {
     //生成文本的PendinIntent
     private PendingIntent GetTextPending(){
     	
-    	PendingIntent pIntent = null;
-    	
-
-    	Intent  nIntent = new Intent();
-    	pIntent = PendingIntent.getActivity(_daemonService, 0, nIntent, PendingIntent.FLAG_IMMUTABLE);
-    	
-    	return pIntent;
+    	return PendingIntent.getActivity(_daemonService, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
     }
 
 	
