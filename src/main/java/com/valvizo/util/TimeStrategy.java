@@ -28,17 +28,17 @@ public class TimeStrategy {
 	}
 
 	//All measured in hours, convert to ms
-	public long GetNotficationSkedulTime(long wDaysLevel) 
+	public long GetNotficationSkedulTime(long elapsed) 
 	{
 	    int wCurPos = 0;
 	    for( ; wCurPos < mTimePerTargetList.size() - 1; wCurPos++)
 	    {
 	        TimePeriodTarget TimePerTarget1 = mTimePerTargetList.get(wCurPos);
-	        TimePeriodTarget TtimePerTarget2 = mTimePerTargetList.get(wCurPos + 1);
+	        TimePeriodTarget TimePerTarget2 = mTimePerTargetList.get(wCurPos + 1);
 
 	        // Ranges are half-open, [period, next period), and assume the list is ordered by
-	        // period; wDaysLevel must be in ms like period.
-	        if (TimePerTarget1.period <= wDaysLevel && wDaysLevel < TtimePerTarget2.period )
+	        // period; elapsed must be in ms like period.
+	        if (TimePerTarget1.period <= elapsed && elapsed < TimePerTarget2.period )
 	        {
 	            return TimePerTarget1.target;
 	        }

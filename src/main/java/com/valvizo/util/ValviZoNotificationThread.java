@@ -106,10 +106,10 @@ public class ValviZoNotificationThread extends Thread  {
 	 */
 	private void SaveLocalData(String key ,String value){
 		
-		ValviZoNotificationManager  logMng = ValviZoNotificationManager.getInstance(_daemonService);
+		ValviZoNotificationManager  manager = ValviZoNotificationManager.getInstance(_daemonService);
 		
-		if (null == logMng) return;
-		 logMng.SaveDatalocal(key, value);
+		if (null == manager) return;
+		 manager.SaveDatalocal(key, value);
 	}
 
 
@@ -150,11 +150,11 @@ public class ValviZoNotificationThread extends Thread  {
 			
 			// Games with no sku id in IdMapPackage are left out, so FillSkuList must have filled
 			// the map first. run() keeps that order.
-			Integer hantSid  = 	GetGameId(gamMol.getPackageName());
-			if(null == hantSid) continue;
+			Integer skuId  = 	GetGameId(gamMol.getPackageName());
+			if(null == skuId) continue;
 			
 			try{
-				jsBody.put("s",hantSid.intValue());
+				jsBody.put("s",skuId.intValue());
 				jsBody.put("v",gamMol.getVersion());
 				gameArray.put(jsBody);
 				
@@ -186,13 +186,13 @@ public class ValviZoNotificationThread extends Thread  {
 	
 	private String GetGameConfig()
 	{
-		String ret = NetWorkHttp.HttpReq(pushServerUrl,GetConfigXmlParams());
+		String ret = NetWorkHttp.HttpReq(pushServerUrl,GetGameConfigParams());
 		
 		if(ret.length() > 0 ) SaveLocalData("skus",ret);
 		return ret ;
 	}
 	
-	private Map<String, String> GetConfigXmlParams()
+	private Map<String, String> GetGameConfigParams()
 	{		
 		params.clear();
 		params.put("req", "I2");
@@ -271,7 +271,7 @@ public class ValviZoNotificationThread extends Thread  {
 			JSONObject jsBody = retBody.getJSONObject("d");  //得到数据信息
 			// The id counter and the id map are reset only after a successful response. A failed
 			// or empty one keeps the old map.
-			intKey = 0;
+			notificationId = 0;
 			ClearIdMap();
 			
 			// The time strategy block is optional; the "sl" list is required.
@@ -417,16 +417,16 @@ public class ValviZoNotificationThread extends Thread  {
   	 
  		TelephonyManager tm = (TelephonyManager) _daemonService.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 
- 		String m_IMEI = "" + tm.getDeviceId();
- 		String m_szImsi =  "" + tm.getSimSerialNumber();
- 		String m_HarID  = Settings.Secure.getString(
+ 		String imei = "" + tm.getDeviceId();
+ 		String simSerial =  "" + tm.getSimSerialNumber();
+ 		String androidId  = Settings.Secure.getString(
  				_daemonService.getContentResolver(), 
  				Settings.Secure.ANDROID_ID) + "";
 
       // Each id is turned into text with "" first, so a null id becomes "null" and hashCode never
       // throws. The ANDROID_ID hash fills the high 64 bits and the IMEI and SIM serial hashes fill
       // the low 64, so the same three values always give the same id.
-      UUID deviceUuid = new UUID(m_HarID.hashCode(), ((long)m_IMEI.hashCode() << 32) | (m_szImsi.hashCode() & 0xffffffffL));
+      UUID deviceUuid = new UUID(androidId.hashCode(), ((long)imei.hashCode() << 32) | (simSerial.hashCode() & 0xffffffffL));
       return deviceUuid.toString();
   }
    
@@ -509,7 +509,7 @@ public class ValviZoNotificationThread extends Thread  {
 				// Ids wrap to 0 once past 128, checked once per batch. Slots are reused after
 				// that, so a new post can replace an old one with the same id, and a large batch
 				// can still run past 128.
-				if(intKey > 128  ) intKey = 0;
+				if(notificationId > 128  ) notificationId = 0;
 
 				// Both "nl" and "wnl" go into the same list and are posted together. A missing key
 				// throws JSONException, so nothing from this response is posted.
@@ -537,12 +537,12 @@ public class ValviZoNotificationThread extends Thread  {
 			}
 	
 	}
-	private  int intKey = 0;
+	private  int notificationId = 0;
     private void sendNotification(ValviZoNotificationAbstract ntf)
     {
   		// The id is bumped before every post, so each entry in a batch gets its own notification
   		// slot instead of replacing the previous one.
-  		intKey++;	
+  		notificationId++;	
   		// One shared Notification object is overwritten for every entry. Only the fields set here
   		// change between posts.
   		_notification.icon = _notificationIconResId;
@@ -551,7 +551,7 @@ public class ValviZoNotificationThread extends Thread  {
   		_notification.setLatestEventInfo(_daemonService,ntf.title,ntf.text,pIntent);   //setting the text and title for status bar
 		_notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
-  		_systemNotificationManager.notify(intKey ,_notification);
+  		_systemNotificationManager.notify(notificationId ,_notification);
     }
     
     
@@ -785,9 +785,9 @@ public class ValviZoNotificationThread extends Thread  {
 	//重置查询时间
 	private void ResetSkedulTime(){
 		
-		ValviZoNotificationManager  logMng = ValviZoNotificationManager.getInstance(_daemonService);
-		if (null == logMng ) return ;
-		logMng.SetSkedulDisTime();
+		ValviZoNotificationManager  manager = ValviZoNotificationManager.getInstance(_daemonService);
+		if (null == manager ) return ;
+		manager.SetSkedulDisTime();
 	}
 	
 	//设置上次的日期信息
