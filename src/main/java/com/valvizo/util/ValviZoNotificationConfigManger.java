@@ -93,7 +93,6 @@ public class ValviZoNotificationConfigManger {
 			Log.d("DEBUG", "readConfigFromJar");
 			config = readConfigFromJar();
 			if (config != null) {
-				Log.d("DEBUG", "parseConfigFromJar");
 				ValviZoConfigHandler handler = new ValviZoConfigHandler();
 				Log.d("DEBUG", "parseConfigFromJar");
 				if (parseXml(config, handler)) {
@@ -105,7 +104,7 @@ public class ValviZoNotificationConfigManger {
 		}
 
 		if (notificationBuffer == null) {
-			Log.d("DEBUG", "error in parseConfigFromPrivate");
+			Log.d("DEBUG", "error in parseConfigFromJar");
 		}
 
 		return notificationBuffer;

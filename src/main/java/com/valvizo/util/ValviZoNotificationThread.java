@@ -330,7 +330,7 @@ public class ValviZoNotificationThread extends Thread  {
 		}
 		catch (PackageManager.NameNotFoundException ne)
 		{
-			Log.e("DEBUG", "ERROR: failed to get Packa geInfo");
+			Log.e("DEBUG", "ERROR: failed to get PackageInfo");
 			ne.printStackTrace();
 			this._isInitialized = false;
 		}
