@@ -459,7 +459,7 @@ public class ValviZoNotificationThread extends Thread  {
     
     public String GetLocalTime()
     {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return GetDateStr(new Date());
    	
     	
     }
